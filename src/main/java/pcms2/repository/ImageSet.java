@@ -23,10 +23,9 @@ public final class ImageSet extends Localizer {
     }
 
     public void remove(final JobImage image) throws IllegalImageException {
-        // Removing an image not in the set fails with a runtime exception, not the declared
-        // IllegalImageException.
+        // Removing an image not in the set fails with IllegalImageException.
         if (! this.images.remove(image)) {
-            throw new NestingRuntimeException(message("illegal.image",
+            throw new IllegalImageException(message("illegal.image",
                     image.getId()));
         }
     }

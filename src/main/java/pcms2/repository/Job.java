@@ -149,7 +149,7 @@ public final class Job extends Localizer
    *
    * @param repository repository this job associated with
    * @param id job identifier
-   * @param priority job priority (lower is more important)
+   * @param priority job priority (higher is more important)
    * @param time time value to order jobs in queue
    * @param restore load state info from repository
    *
@@ -250,13 +250,13 @@ public final class Job extends Localizer
    */
   public int compareTo(Object o)
   {
-    // Order: lower priority number first, then earlier time, then id. Two jobs compare equal only
+    // Order: higher priority number first, then earlier time, then id. Two jobs compare equal only
     // when all three match.
     Job job = (Job) o;
     if (priority != job.priority)
     {
-      // Negative when this job's priority number is smaller, which puts it ahead in the ordering.
-      return priority - job.priority;
+      // Negative when this job's priority number is larger, which puts it ahead in the ordering.
+      return job.priority - priority;
     }
     if (time > job.time)
     {

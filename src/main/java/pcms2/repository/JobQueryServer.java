@@ -88,11 +88,14 @@ public final class JobQueryServer
     public void close()
       throws SignalledException
     {
-      super.close();
-      checkClosed();
-      // Releases the queue created in the constructor.
-      repository.unbindJobQueue(queue);
-      repository.log.info(message("connection.closed"));
+      // Closing a second time does nothing.
+      if (!closed)
+      {
+        super.close();
+        // Releases the queue created in the constructor.
+        repository.unbindJobQueue(queue);
+        repository.log.info(message("connection.closed"));
+      }
     }
   }
 }

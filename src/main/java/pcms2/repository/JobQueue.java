@@ -34,9 +34,7 @@ public final class JobQueue
   this.request = request;
   this.repository = repository;
 
-  // request.flags is read here before the null check below, so a null flags array fails at this
-  // line.
-  String[] flagsNames = new String[request.flags.length];
+  String[] flagsNames = new String[request.flags == null ? 0 : request.flags.length];
   for (int i = 0; i < flagsNames.length; ++i) flagsNames[i] = request.flags[i].name;
   this.template = new Image.Template(repository, flagsNames, request.properties);
   // Each requested flag turns into a FlagRequest holding its repository index and the value it
