@@ -90,10 +90,15 @@ public class RepositoryServicesTest
     control = (JobControlService)repository.lookupService(null, JobControlService.class);
   }
 
-  private void restartRepository(long compressInterval) throws Exception
+  private void stopRepository()
   {
     host.stop(repository);
     started.remove(repository);
+  }
+
+  private void restartRepository(long compressInterval) throws Exception
+  {
+    stopRepository();
     startRepository(compressInterval);
   }
 
@@ -292,8 +297,7 @@ public class RepositoryServicesTest
   @Test
   public void malformedArchiveStopsTheStart() throws Exception
   {
-    host.stop(repository);
-    started.remove(repository);
+    stopRepository();
     try (FileWriter archive = new FileWriter(new File(folder.getRoot(), "jobs.archive")))
     {
       archive.write("job.00000 high 1\n");
