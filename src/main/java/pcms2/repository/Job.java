@@ -13,6 +13,7 @@ import java.io.Reader;
 import java.io.StreamTokenizer;
 import java.io.Writer;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -176,8 +177,8 @@ public final class Job extends Localizer
     flagsRevisions = DEFAULT_REVISIONS;
     propertiesRevisions = DEFAULT_REVISIONS;
     // A restored job takes its revision from the last "revision" line of its state log. A new job
-    // starts at 0, so its first startModification uses revision 1. Revision 0 therefore always
-    // means "never set".
+    // starts at 0 with an empty state log, so it is restored even if never changed, and its first
+    // startModification uses revision 1. Revision 0 therefore always means "never set".
     if (restore)
     {
       // Restore previous state
@@ -187,6 +188,7 @@ public final class Job extends Localizer
     {
       // Create job directory
       new File(stateFilename).getParentFile().mkdirs();
+      new FileWriter(stateFilename).close();
       // First possible revision number of a just created job
       revision = 0;
     }
@@ -864,6 +866,8 @@ public final class Job extends Localizer
     // Save revisions lists
     int[] flagsRevisions = (int[]) this.flagsRevisions.clone();
     int[] propertiesRevisions = (int[]) this.propertiesRevisions.clone();
+    // Only properties named in the log are read back
+    Arrays.fill(this.propertiesRevisions, 0);
     // Restore
     restore(stateFilename);
     // Restore revisions lists

@@ -268,6 +268,7 @@ public class RepositoryServicesTest
   private void assertSurvivesRestart(long compressInterval, boolean waitForCompression) throws Exception
   {
     String id = control.createJob("job", 0);
+    String untouched = control.createJob("job", 0);
     change(id, "ready", true, "result", Arrays.asList("a", "b"));
     change(id, "done", true, "result", "final");
     File firstRevision = new File(folder.getRoot(), id + File.separator + "flags.1");
@@ -279,6 +280,9 @@ public class RepositoryServicesTest
     assertFalse(image.getFlag("other"));
     assertEquals("final", image.getProperty("result"));
     assertFalse(firstRevision.exists());
+    assertFalse(control.getImage(untouched, new String[] { "ready" }, null).getFlag("ready"));
+    String next = control.createJob("job", 0);
+    assertFalse(next.equals(id) || next.equals(untouched));
   }
 
   @Test
@@ -292,6 +296,14 @@ public class RepositoryServicesTest
   {
     restartRepository(1);
     assertSurvivesRestart(1, true);
+    String id = control.createJob("nulled", 0);
+    change(id, "ready", true, "result", "x");
+    change(id, "done", true, "result", null);
+    while (new File(folder.getRoot(), id + File.separator + "flags.1").exists()) Thread.sleep(10);
+    change(id, "other", true, "size", 1);
+    File latest = new File(folder.getRoot(), id + File.separator + "flags.4");
+    for (int i = 0; i < 300 && latest.exists(); i++) Thread.sleep(10);
+    assertFalse(latest.exists());
   }
 
   @Test
