@@ -56,11 +56,11 @@ public final class ConnectionsManager implements ObjectStateListener {
 			// Putting an existing list back under the same key is harmless, so this runs for both
 			// the new and the existing case.
 			anchors.put(anchor, connections);
-		}
-		// The list is filled under its own lock, outside the map lock, so adds for different
-		// anchors don't wait on each other.
-		synchronized (connections) {
-			connections.add(connection);
+			// The list is filled while the map lock is still held, so objectStopped cannot take
+			// and close the list before the connection is in it.
+			synchronized (connections) {
+				connections.add(connection);
+			}
 		}
 		// Registers for the anchor's state changes so objectStopped runs when it stops. This
 		// happens on every add, including repeat adds for the same anchor.

@@ -133,7 +133,8 @@ public final class Image implements JobImage {
 
             // then reindex all propertes names
 
-            this.propertiesNames = properties == null ? ZERO_STRINGS : properties;
+            // Copied before sorting too, so the caller's array is left as it was.
+            this.propertiesNames = properties == null ? ZERO_STRINGS : (String[])properties.clone();
             // The sort order is what binarySearch in Image relies on.
             Arrays.sort(this.propertiesNames);
 

@@ -514,15 +514,21 @@ public final class Job extends Localizer
       return;
     }
     // Commit
-    commit(stateFile);
-    // Try to close the state file
     try
     {
-      stateFile.close();
+      commit(stateFile);
     }
-    catch (IOException e)
+    finally
     {
-      repository.externalRestart(message("cannot.close.state.file", id, stateFilename, e.getMessage()), e);
+      // Try to close the state file
+      try
+      {
+        stateFile.close();
+      }
+      catch (IOException e)
+      {
+        repository.externalRestart(message("cannot.close.state.file", id, stateFilename, e.getMessage()), e);
+      }
     }
   }
 

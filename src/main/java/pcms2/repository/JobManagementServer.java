@@ -89,6 +89,7 @@ public final class JobManagementServer
         JobQueue queue = (JobQueue) i.next();
         repository.unbindJobQueue(queue);
       }
+      listeners.remove(listener);
     }
   }
 

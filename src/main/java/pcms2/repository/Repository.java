@@ -61,6 +61,8 @@ public final class Repository extends BaseComponent
   */
  private final Map jobs = new HashMap(); 
  private final List queues = new ArrayList();
+ /** Number of jobs in the archive, skipped ones included; job id suffixes count on from it. */
+ private int archivedJobs;
 
  private JobControlServer jobControlServer;
  private JobQueryServer jobQueryServer;
@@ -76,8 +78,7 @@ public final class Repository extends BaseComponent
  
  private final Queue notifications = new Queue();
  /**
-  * Maps last-modified time to Job. Two jobs changed in the same millisecond share a key, so the
-  * earlier one is replaced and only the later one stays queued.
+  * Maps last-modified time to the list of jobs changed in that millisecond.
   */
  private final SortedMap compressQueue = new TreeMap();
  
@@ -174,6 +175,7 @@ public final class Repository extends BaseComponent
     if (tokenizer.nextToken() != StreamTokenizer.TT_NUMBER)
      throw new ConfigurationException(message("job.time.expected", this.jobArchiveFile.getPath(), new Integer(tokenizer.lineno()))); //$NON-NLS-1$
     long time = Math.round(tokenizer.nval);
+    this.archivedJobs++;
     //create job
     if (this.jobs.containsKey(id)) throw new ConfigurationException(message("duplicated.job.is", id)); //$NON-NLS-1$
     try 
@@ -269,9 +271,9 @@ public final class Repository extends BaseComponent
   synchronized (this.jobs)
   {
    time = System.currentTimeMillis();
-   // The suffix comes from the current job count. For example, with 42 jobs and prefix "a" the id
-   // is "a.00042".
-   id = idPrefix + createIdSuffix(this.jobs.size()); 
+   // The suffix comes from the count of archived jobs, skipped ones included. For example, with 42
+   // archived jobs and prefix "a" the id is "a.00042".
+   id = idPrefix + createIdSuffix(this.archivedJobs++); 
    try 
    {
     this.jobs.put(id, new Job(this, id, priority, time, false));
@@ -289,15 +291,18 @@ public final class Repository extends BaseComponent
   }
   try 
   {
-   // Written after the jobs lock is released and flushed per record; the line format must match
-   // what restore() parses.
-   this.jobArchive.write(id);
-   this.jobArchive.write(" "); //$NON-NLS-1$
-   this.jobArchive.write(Integer.toString(priority));
-   this.jobArchive.write(" "); //$NON-NLS-1$
-   this.jobArchive.write(Long.toString(time));
-   this.jobArchive.write("\n"); //$NON-NLS-1$
-   this.jobArchive.flush();
+   // Written after the jobs lock is released, under the archive's own lock so records never
+   // interleave, and flushed per record; the line format must match what restore() parses.
+   synchronized (this.jobArchive)
+   {
+    this.jobArchive.write(id);
+    this.jobArchive.write(" "); //$NON-NLS-1$
+    this.jobArchive.write(Integer.toString(priority));
+    this.jobArchive.write(" "); //$NON-NLS-1$
+    this.jobArchive.write(Long.toString(time));
+    this.jobArchive.write("\n"); //$NON-NLS-1$
+    this.jobArchive.flush();
+   }
   } 
   catch (IOException e) 
   {
@@ -361,7 +366,10 @@ public final class Repository extends BaseComponent
     {
      // Queued under the new modification time; an older entry for the same job stays queued but is
      // skipped later.
-     this.compressQueue.put(new Long(job.getLastModified()), job);
+     Long time = new Long(job.getLastModified());
+     List changed = (List)this.compressQueue.get(time);
+     if (changed == null) this.compressQueue.put(time, changed = new ArrayList());
+     if (!changed.contains(job)) changed.add(job);
      this.compressQueue.notifyAll();
     }
     return true;
@@ -430,7 +438,9 @@ public final class Repository extends BaseComponent
     	{
         while (compressQueue.isEmpty()) compressQueue.wait();
      	  time = ((Long)compressQueue.firstKey()).longValue();
-     	  job = (Job)compressQueue.remove(new Long(time));
+     	  List changed = (List)compressQueue.get(new Long(time));
+     	  job = (Job)changed.remove(0);
+     	  if (changed.isEmpty()) compressQueue.remove(new Long(time));
     	}
       // Waits until compressInterval has passed since the recorded change. This may be negative if
       // the change is already old enough.

@@ -307,6 +307,56 @@ public class RepositoryServicesTest
   }
 
   @Test
+  public void jobsChangedInTheSameMillisecondAreAllCompressed() throws Exception
+  {
+    restartRepository(200);
+    List<File> firstRevisions = new ArrayList<>();
+    for (int i = 0; i < 30; i++)
+    {
+      String id = createJob("job", 0, "ready");
+      change(id, "done", true, "result", "x");
+      firstRevisions.add(new File(folder.getRoot(), id + File.separator + "flags.1"));
+    }
+    for (int i = 0; i < 500 && firstRevisions.stream().anyMatch(File::exists); i++) Thread.sleep(10);
+    assertFalse(firstRevisions.stream().anyMatch(File::exists));
+  }
+
+  @Test
+  public void jobsCreatedAtOnceSurviveRestart() throws Exception
+  {
+    List<Thread> threads = new ArrayList<>();
+    for (int i = 0; i < 4; i++)
+    {
+      threads.add(new Thread(() -> {
+        try { for (int j = 0; j < 250; j++) control.createJob("job", 0); }
+        catch (RemoteException e) { throw new RuntimeException(e); }
+      }));
+      threads.get(i).start();
+    }
+    for (Thread thread : threads) thread.join();
+    restartRepository(60000);
+    JobQueryService query = (JobQueryService)service(JobQueryService.class);
+    assertEquals(1000, query.connect(new JobRequest(null, null), anchor()).select().length);
+  }
+
+  @Test
+  public void damagedJobIsSkippedAndItsIdIsNotGivenAgain() throws Exception
+  {
+    String damaged = control.createJob("job", 0);
+    String kept = control.createJob("job", 0);
+    try (FileWriter state = new FileWriter(new File(folder.getRoot(), damaged + File.separator + "state")))
+    {
+      state.write("bogus\n");
+    }
+    restartRepository(60000);
+    assertThrows(JobControlService.NoSuchJobException.class, () -> control.getImage(damaged, null, null));
+    String next = control.createJob("job", 0);
+    assertFalse(next.equals(kept));
+    restartRepository(60000);
+    control.getImage(kept, null, null);
+  }
+
+  @Test
   public void malformedArchiveStopsTheStart() throws Exception
   {
     stopRepository();

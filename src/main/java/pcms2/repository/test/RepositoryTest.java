@@ -128,11 +128,12 @@ public final class RepositoryTest extends pcms2.framework.BaseComponent {
           // filled list.
           synchronized (jobs2) {
             for (int i = 0; i < JOBS; i++) {
-              // Blocks until a matching job is available; the connection is never closed here.
+              // Blocks until a matching job is available.
               JobImage image = connection.get();
               jobs2.add(image.getId());
             }
           }
+          connection.close();
         } catch (RemoteException e) {
         } catch (InterruptedException e) {}
         log.info("thread2 finished");
@@ -187,6 +188,7 @@ public final class RepositoryTest extends pcms2.framework.BaseComponent {
       if (!job1.equals(id) && !job2.equals(id) && !job3.equals(id))
       	throw new RuntimeException(message("unknown.job"));
     }
+    connection.close();
   }
 
   private void testJobProcessingService() throws RemoteException {
