@@ -26,6 +26,8 @@ import pcms2.framework.util.Template;
 import pcms2.framework.util.collections.Queue;
 import pcms2.services.repository.JobControlService;
 import pcms2.services.repository.JobManagementService;
+import pcms2.services.repository.JobProcessingService;
+import pcms2.services.repository.JobQueryService;
 import pcms2.services.repository.JobRequest;
 import pcms2.services.repository.JobSnapshot;
 
@@ -137,13 +139,13 @@ public final class Repository extends BaseComponent
   // Create services
   
   this.jobControlServer = new JobControlServer(this);
-  registerService(null, jobControlServiceClass != null? jobControlServiceClass : (jobControlServiceClass = classForName("pcms2.services.repository.JobControlService")), this.jobControlServer);   //$NON-NLS-1$
+  registerService(null, JobControlService.class, this.jobControlServer);
   this.jobProcessingServer = new JobProcessingServer(this);
-  registerService(null, jobProcessingServiceClass != null? jobProcessingServiceClass : (jobProcessingServiceClass = classForName("pcms2.services.repository.JobProcessingService")), this.jobProcessingServer); //$NON-NLS-1$
+  registerService(null, JobProcessingService.class, this.jobProcessingServer);
   this.jobQueryServer = new JobQueryServer(this);
-  registerService(null, jobQueryServiceClass != null? jobQueryServiceClass : (jobQueryServiceClass = classForName("pcms2.services.repository.JobQueryService")), this.jobQueryServer); //$NON-NLS-1$
+  registerService(null, JobQueryService.class, this.jobQueryServer);
   this.jobManagementServer = new JobManagementServer(this);
-  registerService(null, jobManagementServiceClass != null? jobManagementServiceClass : (jobManagementServiceClass = classForName("pcms2.services.repository.JobManagementService")), this.jobManagementServer); //$NON-NLS-1$
+  registerService(null, JobManagementService.class, this.jobManagementServer);
 
   log.debug(message("started"));  //$NON-NLS-1$
  }
@@ -494,17 +496,6 @@ public final class Repository extends BaseComponent
   }
  }
 
- static Class classForName(String className)
- {
-  try { return Class.forName(className); }
-  catch (ClassNotFoundException e) { throw new NoClassDefFoundError(e.getMessage()); }
- }
-  
- static Class jobControlServiceClass;
- static Class jobProcessingServiceClass;
- static Class jobQueryServiceClass;
- static Class jobManagementServiceClass;
- 
  //
   
  private static final class Notification
