@@ -134,7 +134,7 @@ public final class Image implements JobImage {
             // then reindex all propertes names
 
             // Copied before sorting too, so the caller's array is left as it was.
-            this.propertiesNames = properties == null ? ZERO_STRINGS : (String[])properties.clone();
+            this.propertiesNames = properties == null ? ZERO_STRINGS : properties.clone();
             // The sort order is what binarySearch in Image relies on.
             Arrays.sort(this.propertiesNames);
 

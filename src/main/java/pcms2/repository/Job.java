@@ -657,7 +657,7 @@ public final class Job extends Localizer
           throw new ConfigurationException(message("revision.expected",
             id, stateFilename, new Integer(tokenizer.lineno())));
         }
-        revision = (int) Math.round((double) tokenizer.nval);
+        revision = (int) Math.round(tokenizer.nval);
         // Restore
         restoreRevision(revision, filesToDelete);
         // initial_revision holds the first logged revision, and revision ends as the last one. An
@@ -761,8 +761,7 @@ public final class Job extends Localizer
         String filename = (String) i.next();
         if (!new File(filename).delete())
         {
-          String message = message("cannot.delete.file", id, filename);
-          throw new IOException(message);
+          throw new IOException(message("cannot.delete.file", id, filename));
         }
       }
     }
@@ -870,8 +869,8 @@ public final class Job extends Localizer
     throws IOException, ConfigurationException
   {
     // Save revisions lists
-    int[] flagsRevisions = (int[]) this.flagsRevisions.clone();
-    int[] propertiesRevisions = (int[]) this.propertiesRevisions.clone();
+    int[] flagsRevisions = this.flagsRevisions.clone();
+    int[] propertiesRevisions = this.propertiesRevisions.clone();
     // Only properties named in the log are read back
     Arrays.fill(this.propertiesRevisions, 0);
     // Restore
