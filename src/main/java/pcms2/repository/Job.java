@@ -53,15 +53,15 @@ public final class Job extends Localizer
   private static final String PROPERTY_ID_PARAMETER = "property-id";
 
   /** Special parameter's name for use in property filenames */
-  private static final String REVISION_ATTRIBUTE = "revision";
+  private static final String REVISION_PARAMETER = "revision";
 
   /** List of main template parameters for a property filename */
   public static final String[] PROPERTY_FILENAME_TEMPLATE_PARAMETERS =
-    { JOB_ID_PARAMETER, PROPERTY_ID_PARAMETER, REVISION_ATTRIBUTE };
+    { JOB_ID_PARAMETER, PROPERTY_ID_PARAMETER, REVISION_PARAMETER };
 
   /** List of main template parameters for a temporary job state filename */
   public static final String[] FLAGS_FILENAME_TEMPLATE_PARAMETERS =
-    { JOB_ID_PARAMETER, REVISION_ATTRIBUTE };
+    { JOB_ID_PARAMETER, REVISION_PARAMETER };
 
   /** List of main template parameters for a final job state filename */
   public static final String[] STATE_FILENAME_TEMPLATE_PARAMETERS =
@@ -372,7 +372,7 @@ public final class Job extends Localizer
     // The property-id and revision entries are overwritten on each call. The last values stay in
     // the shared map until the next call.
     propertyTemplateMap.put(PROPERTY_ID_PARAMETER, name);
-    propertyTemplateMap.put(REVISION_ATTRIBUTE, getRevisionString(revisionId));
+    propertyTemplateMap.put(REVISION_PARAMETER, getRevisionString(revisionId));
     return repository.getPropertyFilenameTemplate().resolve(propertyTemplateMap);
   }
 
@@ -385,7 +385,7 @@ public final class Job extends Localizer
   {
     // Only the revision entry is refreshed. A property-id left by an earlier getPropertyFilename
     // call stays in the map.
-    propertyTemplateMap.put(REVISION_ATTRIBUTE, getRevisionString(revisionId));
+    propertyTemplateMap.put(REVISION_PARAMETER, getRevisionString(revisionId));
     return repository.getFlagsFilenameTemplate().resolve(propertyTemplateMap);
   }
 
